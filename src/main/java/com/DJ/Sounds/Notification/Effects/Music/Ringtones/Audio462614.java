@@ -1332,7 +1332,7 @@ public class Audio462614 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // When the menu item exists the busy state is applied now. Otherwise it is remembered
             // in refreshInProgress, and onCreateOptionsMenu applies it once the item exists.
             refreshInProgress = false;
@@ -1343,7 +1343,7 @@ public class Audio462614 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2072,7 +2072,7 @@ public class Audio462614 extends AndromoActivity
                 builder.key = "Audio462614/playlist_0";
                 // A non-expandable playlist is built synchronously from the four resource arrays.
                 // The arrays are assumed to be parallel, one entry per track.
-                builder.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
+                builder.state = Playlist.PlaylistExpander.ExpandState.RESOURCES;
                 Resources resources = getResources();
                 String[] trackFiles = resources.getStringArray(R.array.Audio462614_track_files);
                 String[] trackTitles = resources.getStringArray(R.array.Audio462614_track_titles);

@@ -258,7 +258,7 @@ public class Audio462614_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Export the filename of the new playlist
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	// Send a broadcast to announce an error
@@ -274,7 +274,7 @@ public class Audio462614_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	// Get the currently loaded playlist
@@ -370,7 +370,7 @@ public class Audio462614_PlaylistManager extends IntentService {
 						// Export the filename of the new playlist
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					} else {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -379,7 +379,7 @@ public class Audio462614_PlaylistManager extends IntentService {
 						i.putExtra(EXTRA_STATUS, status.name());
 						// Export the filename of the requested playlist
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -461,7 +461,7 @@ public class Audio462614_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expanded);
 						// Export the id of the expanded playlist
 						i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfter) {
 						// Start saving the expanded playlist
