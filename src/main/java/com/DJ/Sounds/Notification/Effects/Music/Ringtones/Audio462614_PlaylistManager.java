@@ -467,7 +467,7 @@ public class Audio462614_PlaylistManager extends IntentService {
 						// Start saving the expanded playlist
 						savePlaylist(expanded, distPlaylist);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
