@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileNotFoundException;
@@ -180,6 +182,70 @@ public class PlaylistManagerTest {
         assertEquals("audio", expanded.audioFolder);
         assertTrue(app.getFileStreamPath(FILE).exists());
         assertFalse(Audio462614_PlaylistManager.isBusy(app));
+    }
+
+    /** The audio screen on data that holds a remote track, so its playlist takes the manager's path. */
+    public static class RemoteTracksAudio extends Audio462614 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        String[] array = super.getStringArray(id);
+                        if (id == R.array.Audio462614_track_types) {
+                            array[array.length - 1] = "remote";
+                        }
+                        return array;
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    // Runs the playlist manager's intents the screen started, and what they start in turn
+    private void runManager(AppHost host) {
+        host.idle();
+        while (!host.otherIntents.isEmpty()) {
+            Intent intent = host.otherIntents.remove(0);
+            if (intent.getComponent().getClassName().equals(Audio462614_PlaylistManager.class.getName())) {
+                run(null, intent);
+            }
+            host.idle();
+        }
+    }
+
+    @Test
+    public void expandablePlaylistLoadsOrExpandsOnStartAndRestart() {
+        AppHost host = new AppHost();
+        ActivityController<RemoteTracksAudio> controller =
+                Robolectric.buildActivity(RemoteTracksAudio.class).setup().visible();
+        // Nothing saved yet: LOAD finds no file, so the screen has the playlist expanded and saved
+        runManager(host);
+        List<String> actions = new ArrayList<>();
+        for (Intent b : broadcasts) {
+            actions.add(b.getAction().substring(P.length()));
+        }
+        assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED", "broadcast.PLAYLIST_EXPANDED",
+                "broadcast.PLAYLIST_SAVED"), actions);
+        android.widget.ListView list = (android.widget.ListView) controller.get().findViewById(R.id.recycler);
+        assertEquals(4, list.getAdapter().getCount());
+        assertTrue(app.getFileStreamPath(FILE).exists());
+
+        // On stop the playlist is saved; on restart the saved one is loaded and becomes the screen's
+        broadcasts.clear();
+        controller.pause().stop();
+        runManager(host);
+        assertEquals(P + "broadcast.PLAYLIST_SAVED", last().getAction());
+        controller.restart();
+        runManager(host);
+        assertEquals(P + "broadcast.PLAYLIST_LOADED", broadcasts.get(1).getAction());
+        assertTrue(Audio462614_PlaylistManager.getCurrentPlaylist().isSamePlaylist(
+                (Playlist) ReflectionHelpers.getField(controller.get(), "playlist")));
     }
 
     @Test
