@@ -157,20 +157,20 @@ public class Audio462614 extends AndromoActivity
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
                         // A cache object with no file name is loaded with the second argument
                         // true. A cache that was open under another name is reloaded with false
                         // once it has been saved and closed.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheFilename, true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            AudioCacheService.registerCache(cacheService.currentFilename, cacheService.cache);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one
@@ -179,14 +179,15 @@ public class Audio462614 extends AndromoActivity
             // This activity's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE.
             // This is skipped when it was already merged or when it is itself the open cache, so
             // it is never merged into itself.
-            if (mergeFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.cacheFilename)) {
+            if (mergeFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, mergeFilename)
+                    && !mergeFilename.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         mergeFilename);
                 intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -1863,7 +1864,7 @@ public class Audio462614 extends AndromoActivity
                                     intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                            service.currentFilename);
                                     service.startService(intent);
                                 }
                             }
@@ -2718,6 +2719,11 @@ public class Audio462614 extends AndromoActivity
             intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Create and register the audioservice receiver
         if (audioServiceReceiver == null) {
             // Receivers are registered with the local broadcast manager in onStart and removed in
@@ -2777,6 +2783,11 @@ public class Audio462614 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        // Unbind the audio cache service
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unregister the audio service receiver
         if (audioServiceReceiver != null) {
@@ -2865,6 +2876,7 @@ public class Audio462614 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     // Refresh the adapter
                     refreshAdapter();
+                    startCacheSync();
                     // Set shuffle and repeat indicators
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
@@ -2896,6 +2908,7 @@ public class Audio462614 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     // Refresh the adapter
                     refreshAdapter();
+                    startCacheSync();
                     // Set shuffle and repeat indicators
                     updateShuffleIndicator(getEffectiveShuffleMode());
                     updateRepeatIndicator(getEffectiveRepeatMode());
@@ -3038,6 +3051,17 @@ public class Audio462614 extends AndromoActivity
                     setTrackTitle(message);
                 }
             }
+        }
+    }
+
+    // Runs CacheSyncTask once the cache service is connected and the playlist exists, unless a
+    // run is still going.
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 

@@ -104,6 +104,10 @@ implements AudioCacheApi
    {
      super.onCreate();
      this.broadcastManager = LocalBroadcastManager.getInstance(this);
+     // The maps (built in the constructor, before a context exists) and NetworkUtil are used where
+     // no context is at hand, so they are given the application's here.
+     AudioCacheMap.setContext(this);
+     NetworkUtil.setContext(this);
      this.notificationManager = ((NotificationManager)getSystemService("notification"));
 
      // Notification channels exist from API 26. The channel uses importance 2 (IMPORTANCE_LOW) and
