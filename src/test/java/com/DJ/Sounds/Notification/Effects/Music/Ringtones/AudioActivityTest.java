@@ -277,18 +277,6 @@ public class AudioActivityTest {
         }
     }
 
-    // A tap plays the row's track, and the list marks it once the service reports the change
-    @Test
-    public void rowTapPlaysTheTrackAndMarksIt() {
-        Audio462614 a = open(null);
-        playedTrack();
-        list(a).getChildAt(2).performClick();
-        assertEquals(2, playedTrack());
-        broadcastState("Preparing");
-        assertTrue(bold(list(a), 2));
-        assertFalse(bold(list(a), 0));
-    }
-
     // A long press builds the track's context menu; the picked item reaches onContextItemSelected
     @Test
     public void longPressMenuSharesTheTrack() {

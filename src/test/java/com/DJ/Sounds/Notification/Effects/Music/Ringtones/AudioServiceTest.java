@@ -205,9 +205,10 @@ public class AudioServiceTest {
         assertPlaying(3, TimeFormatter.format(bar.getProgress()));
     }
 
-    // Repeat off: the end of a track plays the next one, and the end of the last one stops
+    // The end of a track moves on by the repeat mode
     @Test
-    public void trackEndWithRepeatOffMovesOnThenStopsAfterTheLast() {
+    public void trackEndMovesOnByTheRepeatMode() {
+        // Off: on to the next track, and a stop after the last
         menu(R.id.repeat_mode_off);
         tapRow(2);
         host.idleFor(DURATIONS[2]);
@@ -215,22 +216,14 @@ public class AudioServiceTest {
         host.idleFor(DURATIONS[3]);
         assertStopped();
         assertEquals(3, host.audioService.getPlaylist().getCurrentIndex());
-    }
-
-    // Repeat one track: the end of a track plays it again from its start
-    @Test
-    public void trackEndWithRepeatOneReplaysTheTrack() {
+        // One track: the same track again from its start
         menu(R.id.repeat_mode_single);
         tapRow(1);
         host.idleFor(DURATIONS[1]);
         assertPlaying(1, "0:00");
         host.idleFor(1500);
         assertPlaying(1, "0:01");
-    }
-
-    // Repeat all tracks: the end of the last track wraps round to the first
-    @Test
-    public void trackEndWithRepeatAllWrapsToTheFirst() {
+        // All tracks: from the end of the last track round to the first
         menu(R.id.repeat_mode_all);
         tapRow(3);
         host.idleFor(DURATIONS[3]);
