@@ -525,9 +525,8 @@ implements AudioCacheApi
 
    /**
     * A URI already in pendingDownloads returns true at once, without raising activeDownloads or
-    * showing a notification, so a repeated request starts no second download. Past that check the
-    * notification is shown and counted before any other test. This happens even when the method
-    * then finds the item cached or the device offline and returns without starting the downloader.
+    * showing a notification, so a repeated request starts no second download. The notification is
+    * shown and counted only just before the downloader is started.
     */
    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
    {
@@ -537,13 +536,6 @@ implements AudioCacheApi
 
        return result;
      }
-
-     NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-
-     notificationBuilder.setContentText("");
-
-     Notification notification = notificationBuilder.build();
-     showNotification(notification);
 
      result = false;
 
@@ -564,8 +556,7 @@ implements AudioCacheApi
          }
        }
 
-       // When offline, no state is set and false is returned, but the notification shown above
-       // stays counted in activeDownloads.
+       // When offline, no state is set and false is returned.
        if (NetworkUtil.isOnline())
        {
          this.cache.setItemState(fromUri, CacheItem.CacheItemState.QUEUED);
@@ -606,6 +597,13 @@ implements AudioCacheApi
          ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
          unacceptableMimeTypes.add("text/html");
          i.putStringArrayListExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+         NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+
+         notificationBuilder.setContentText("");
+
+         Notification notification = notificationBuilder.build();
+         showNotification(notification);
 
          startService(i);
 

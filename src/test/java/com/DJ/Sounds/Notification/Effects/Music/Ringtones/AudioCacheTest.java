@@ -232,6 +232,16 @@ public class AudioCacheTest {
         assertTrue(heard.contains("ALREADY_IN_CACHE " + song));
         assertNull(next(FileDownloader.class));
         assertEquals(CacheItem.CacheItemState.READY, service.getItem(song).state);
+        // It started no download, so it left no notification, and the next download's end saves
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        heard.clear();
+        request("DOWNLOAD", url("/song.mp3?take=3"));
+        run(FileDownloader.class);
+        idle();
+        run(AudioCacheSaver.class);
+        idle();
+        assertTrue(heard.contains("SAVED c12.dat"));
 
         // The map goes to c12.dat and comes back from it as a new map
         request("SAVE_CACHE", null);
