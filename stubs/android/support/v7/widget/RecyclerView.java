@@ -16,10 +16,6 @@ import android.widget.ListView;
 public class RecyclerView extends ListView {
     private LayoutManager layoutManager;
 
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -11,7 +11,7 @@ import android.view.MenuInflater;
 /**
  * The base of the app's screens. It sets the content view through the subclass's
  * {@link #setContentView()} hook, sets up the framework action bar (the theme's toolbar) and hands
- * the toolbar's colours to {@link #onToolbarSwatchReady(int, int)}.
+ * the toolbar's colors to {@link #onToolbarSwatchReady(int, int)}.
  */
 public abstract class AndromoActivity extends Activity {
 
@@ -35,7 +35,7 @@ public abstract class AndromoActivity extends Activity {
             public void run() {
                 int color = -1;
                 int textColor = -1;
-                // The toolbar style's background, else the primary colour (0 means none)
+                // The toolbar style's background, else the primary color (0 means none)
                 int theme = ThemeUtil.resolveThemeAttr(AndromoActivity.this, R.attr.toolbar_theme);
                 int background = theme != 0 ? ThemeUtil.resolveThemeValue(AndromoActivity.this, theme)
                         : ThemeUtil.getColorAttr(AndromoActivity.this, R.attr.colorPrimary);
@@ -90,9 +90,9 @@ public abstract class AndromoActivity extends Activity {
     }
 
     /**
-     * Receives the toolbar's colours.
-     * @param color the toolbar background colour, or -1 for none
-     * @param textColor a readable colour on it, or -1 for none
+     * Receives the toolbar's colors.
+     * @param color the toolbar background color, or -1 for none
+     * @param textColor a readable color on it, or -1 for none
      */
     protected abstract void onToolbarSwatchReady(int color, int textColor);
 

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
- * Reads colours from the activity's theme and works out colours that read well on them.
+ * Reads colors from the activity's theme and works out colors that read well on them.
  */
 public final class ThemeUtil {
     private ThemeUtil() {
@@ -28,10 +28,10 @@ public final class ThemeUtil {
     }
 
     /**
-     * Returns the background colour of a toolbar style.
+     * Returns the background color of a toolbar style.
      * @param context the context
      * @param style the style resource (see {@link #resolveThemeAttr(Context, int)})
-     * @return the colour, or 0 if the style has no background colour
+     * @return the color, or 0 if the style has no background color
      */
     public static int resolveThemeValue(Context context, int style) {
         TypedArray a = context.obtainStyledAttributes(style, new int[]{android.R.attr.background});
@@ -41,9 +41,9 @@ public final class ThemeUtil {
     }
 
     /**
-     * Returns a colour that reads well on the given background: white on dark colours, black on
+     * Returns a color that reads well on the given background: white on dark colors, black on
      * light ones (YIQ brightness).
-     * @param color the background colour
+     * @param color the background color
      * @return Color.WHITE or Color.BLACK
      */
     public static int getContrastColor(int color) {
@@ -52,10 +52,10 @@ public final class ThemeUtil {
     }
 
     /**
-     * Returns the halfway mix of two colours, used for inactive icons: the foreground faded into
+     * Returns the halfway mix of two colors, used for inactive icons: the foreground faded into
      * the background. For example #1565C0 and white give #8AB2DF.
-     * @param background the background colour
-     * @param foreground the foreground colour
+     * @param background the background color
+     * @param foreground the foreground color
      * @return the opaque mix
      */
     public static int getBlendedColor(int background, int foreground) {
@@ -65,10 +65,10 @@ public final class ThemeUtil {
     }
 
     /**
-     * Returns the colour of a colour attribute of the theme.
+     * Returns the color of a color attribute of the theme.
      * @param context the themed context
      * @param attr the attribute, for example R.attr.colorPrimary
-     * @return the colour, or 0 if the theme does not set it
+     * @return the color, or 0 if the theme does not set it
      */
     public static int getColorAttr(Context context, int attr) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});

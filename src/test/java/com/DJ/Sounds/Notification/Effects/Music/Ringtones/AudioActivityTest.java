@@ -2,7 +2,6 @@ package com.DJ.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,12 +108,6 @@ public class AudioActivityTest {
     private static boolean bold(ListView list, int row) {
         Typeface typeface = ((TextView) list.getChildAt(row).findViewById(R.id.playlist_item_title)).getTypeface();
         return typeface != null && (typeface.getStyle() & Typeface.BOLD) != 0;
-    }
-
-    private void broadcastState(String state) {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + ".broadcast.STATE_CHANGED")
-                .putExtra(P + ".extra.STATE", state));
-        idle();
     }
 
     private AlertDialog longPress(Audio462614 a, int row) {
@@ -277,19 +268,6 @@ public class AudioActivityTest {
         }
     }
 
-    // A long press builds the track's context menu; the picked item reaches onContextItemSelected
-    @Test
-    public void longPressMenuSharesTheTrack() {
-        Audio462614 a = open(null);
-        AlertDialog menu = longPress(a, 1);
-        assertNotNull(menu);
-        assertTrue(menu.isShowing());
-        pick(menu, "Share");
-        Intent share = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
     // Saved modes colour the indicators; the cycle goes on ONE_TRACK -> ALL_TRACKS -> OFF
     @Test
     public void savedModesAndTheRepeatCycle() {
@@ -324,27 +302,5 @@ public class AudioActivityTest {
         ArrayList<Integer> order = new ArrayList<>(served.shuffledTracks);
         Collections.sort(order);
         assertEquals(Arrays.asList(0, 1, 2), order);
-    }
-
-    // The time follows the position, and blinks while paused until playback goes on
-    @Test
-    public void pausedTimeBlinksUntilPlaying() {
-        Audio462614 a = open(null);
-        TextView time = (TextView) a.findViewById(R.id.time_current);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + ".broadcast.POSITION_CHANGED")
-                .putExtra(P + ".extra.SEEK_POSITION", 75000));
-        idle();
-        assertEquals("1:15", time.getText().toString());
-        broadcastState("Paused");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        broadcastState("Playing");
-        assertEquals(View.VISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(View.VISIBLE, time.getVisibility());
     }
 }

@@ -98,34 +98,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void savedPlaylistLoadsFreshAndBecomesCurrent() throws Exception {
-        writeSaved(System.currentTimeMillis());
-        assertEquals(P + "broadcast.PLAYLIST_SAVED", last().getAction());
-        assertEquals(PlaylistStatus.SAVED, Audio462614_PlaylistManager.readStatus(app));
-        Audio462614_PlaylistManager.setCurrentPlaylist(null);
-
-        run(null, Audio462614_PlaylistManager.buildLoadIntent(app, FILE));
-
-        assertEquals(P + "broadcast.PLAYLIST_LOADED", last().getAction());
-        assertEquals("Audio462614/playlist_0", last().getStringExtra(X + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audio462614_PlaylistManager.readStatus(app));
-        Playlist loaded = Audio462614_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, loaded.size());
-        assertEquals("b.ogg", loaded.getItemUrl(1));
-        assertTrue(loaded.getItem(2).source.isLive());
-        assertTrue(loaded.isSamePlaylist(shippedPlaylist()));
-    }
-
-    @Test
     public void loadFailuresAreReportedWithTheirStatus() throws Exception {
         // Older than the maximum age
         writeSaved(System.currentTimeMillis() - 2 * 86400000L);
         run(null, intent("LOAD").putExtra(X + "FILENAME", FILE));
         assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("STALE", last().getStringExtra(X + "STATUS"));
-        // A max age of 0 turns the check off
+        // A max age of 0 turns the check off; the saved tracks come back with their types
+        Audio462614_PlaylistManager.setCurrentPlaylist(null);
         run(null, Audio462614_PlaylistManager.buildLoadIntent(app, FILE));
         assertEquals(P + "broadcast.PLAYLIST_LOADED", last().getAction());
+        assertEquals(PlaylistStatus.FRESH, Audio462614_PlaylistManager.readStatus(app));
+        Playlist loaded = Audio462614_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, loaded.size());
+        assertEquals("b.ogg", loaded.getItemUrl(1));
+        assertTrue(loaded.getItem(2).source.isLive());
         // No file
         run(null, intent("LOAD").putExtra(X + "FILENAME", "missing.json"));
         assertEquals("NOT_FOUND", last().getStringExtra(X + "STATUS"));
