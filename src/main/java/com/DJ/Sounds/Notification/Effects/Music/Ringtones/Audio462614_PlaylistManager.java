@@ -134,10 +134,11 @@ public class Audio462614_PlaylistManager extends IntentService {
 				if (storage.isCancelled() ||
 						storage.state == 
 						Playlist.PlaylistStorage.LoadState.FAILED) {
-					// On cancel or failure no status is written here, so the status stays at the
-					// value set before the call. onHandleIntent then reports the cancel, or a
-					// NOT_LOADED broadcast with that status.
-					;
+					// On cancel no status is written here; onHandleIntent then reports the cancel.
+					// A failure reports a NOT_LOADED broadcast with ERROR_LOADING.
+					if (!storage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - storage.timestamp;
 					// The check runs only when maxAgeMillisecs is positive. A negative age means

@@ -1013,11 +1013,17 @@ implements AudioCacheApi
                AudioCacheService.this.broadcastLoaded(filename);
              }
            }
-           else if (filename.equals(AudioCacheService.this.currentFilename))
+           else if ((filename.equals(AudioCacheService.this.currentFilename)) || (filename.equals(AudioCacheService.this.loadingFile)))
            {
-             // remove is true, so the registered map takes over the entries of the current map
-             // before it replaces it.
-             AudioCacheService.this.switchCache(filename, true);
+             // For the open file, remove is true, so the registered map takes over the entries of
+             // the current map before it replaces it. A file that LOAD_CACHE named instead of the
+             // open one replaces it, as the activity switches: a cache open under a name is saved
+             // first and keeps its entries.
+             boolean other = (!filename.equals(AudioCacheService.this.currentFilename)) && (AudioCacheService.this.currentFilename.length() > 0);
+             if (other) {
+               AudioCacheService.this.saveIfChanged();
+             }
+             AudioCacheService.this.switchCache(filename, !other);
 
              if (filename.equals(AudioCacheService.this.queuedFile)) {
                AudioCacheService.this.queuedFile = "";
@@ -1375,6 +1381,12 @@ implements AudioCacheApi
    {
      if ((filename == null) || (filename.length() <= 0) || (filename.equals(this.loadingFile)))
      {
+       return;
+     }
+     // A load of the file being saved waits in queuedFile; the saver receiver starts it once the
+     // save ends.
+     if (filename.equals(this.savingFile)) {
+       this.queuedFile = filename;
        return;
      }
      Intent i = new Intent(this, AudioCacheLoader.class);

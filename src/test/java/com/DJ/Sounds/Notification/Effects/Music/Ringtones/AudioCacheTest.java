@@ -284,6 +284,14 @@ public class AudioCacheTest {
         assertTrue(new File(saved.getItemPath(other)).exists());
         assertTrue(AudioCacheService.getCache("c12.dat").isCached(other));
         assertTrue(heard.contains("DOWNLOADED " + other));
+
+        // LOAD_CACHE naming another file than the open one switches the service to it
+        service.onStartCommand(cacheIntent("LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "c12.dat"), 0, 1);
+        run(AudioCacheLoader.class);
+        idle();
+        assertTrue(heard.contains("LOADED c12.dat"));
+        assertEquals("c12.dat", service.currentFilename);
+        assertTrue(service.isCached(other));
     }
 
     // Job 13: the activity binds the cache service, moves it to audio_cache.dat, CacheSyncTask
