@@ -70,7 +70,7 @@ implements AudioCacheApi
          if (deleted)
            AudioCacheService.this.broadcastDeleted(fromUri, toPath);
          else
-           AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { toPath }));
+           AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
        }
      };
 
@@ -85,7 +85,7 @@ implements AudioCacheApi
 
          Intent i = new Intent();
          i.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
-         i.addCategory("android.intent.category.DEFAULT");
+         i.addCategory(Intent.CATEGORY_DEFAULT);
          i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", newState.name());
          i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", filename);
          AudioCacheService.this.broadcastManager.sendBroadcast(i);
@@ -108,18 +108,17 @@ implements AudioCacheApi
      // no context is at hand, so they are given the application's here.
      AudioCacheMap.setContext(this);
      NetworkUtil.setContext(this);
-     this.notificationManager = ((NotificationManager)getSystemService("notification"));
+     this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-     // Notification channels exist from API 26. The channel uses importance 2 (IMPORTANCE_LOW) and
-     // lockscreen visibility -1 (VISIBILITY_SECRET), so download progress shows quietly and stays
-     // hidden on the lock screen.
-     if (Build.VERSION.SDK_INT >= 26)
+     // Notification channels exist from API 26. The channel uses IMPORTANCE_LOW and
+     // VISIBILITY_SECRET, so download progress shows quietly and stays hidden on the lock screen.
+     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
      {
        String channelName = getString(R.string.audio_manager_notification_channel);
 
-       NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channelName, 2);
+       NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
 
-       notificationChannel.setLockscreenVisibility(-1);
+       notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
        notificationChannel.setShowBadge(false);
        notificationChannel.enableLights(false);
        notificationChannel.enableVibration(false);
@@ -142,7 +141,7 @@ implements AudioCacheApi
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED");
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
-       filter.addCategory("android.intent.category.DEFAULT");
+       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
        this.downloaderReceiver = new FileDownloaderReceiver();
 
@@ -156,7 +155,7 @@ implements AudioCacheApi
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.CANCELLED");
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
-       filter.addCategory("android.intent.category.DEFAULT");
+       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
        this.saverReceiver = new AudioCacheSaverReceiver();
 
@@ -174,7 +173,7 @@ implements AudioCacheApi
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED");
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
-       filter.addCategory("android.intent.category.DEFAULT");
+       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
        this.loaderReceiver = new AudioCacheLoaderReceiver();
 
@@ -190,7 +189,7 @@ implements AudioCacheApi
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED");
        filter.addAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
-       filter.addCategory("android.intent.category.DEFAULT");
+       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
        this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
@@ -286,7 +285,7 @@ implements AudioCacheApi
        String fromUri = intent.getStringExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
        boolean overwrite = intent.getBooleanExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
        boolean autoplay = intent.getBooleanExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
-       PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+       PendingIntent autoplayIntent = intent.getParcelableExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
 
        download(fromUri, overwrite, autoplay, autoplayIntent);
      }
@@ -300,7 +299,7 @@ implements AudioCacheApi
      // Returns START_NOT_STICKY, so the system does not restart the service after killing it; a
      // restart would otherwise arrive with a null intent, which the getAction() call above would
      // not survive.
-     return 2;
+     return START_NOT_STICKY;
    }
 
    public void onTaskRemoved(Intent rootIntent)
@@ -323,7 +322,7 @@ implements AudioCacheApi
      AudioCacheMap selected = null;
 
      if ((filename != null) && (filename.length() > 0) && (cacheRegistry != null)) {
-       selected = (AudioCacheMap)cacheRegistry.get(filename);
+       selected = cacheRegistry.get(filename);
      }
 
      return selected;
@@ -366,8 +365,7 @@ implements AudioCacheApi
      }
      String key = "notfound_" + filename;
 
-     // Mode 0 is MODE_PRIVATE.
-     SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+     SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
      if (pref != null) {
        result = pref.getBoolean(key, false);
@@ -381,7 +379,7 @@ implements AudioCacheApi
      }
      String key = "notfound_" + filename;
 
-     SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+     SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
      if (pref != null) {
        SharedPreferences.Editor editor = pref.edit();
@@ -471,7 +469,7 @@ implements AudioCacheApi
      if (this.notificationBuilder == null) {
        this.notificationBuilder = new NotificationCompat.Builder(
          getApplicationContext(), "audio_cache").setContentTitle(
-         getString(R.string.status_downloading)).setCategory("service").setSmallIcon(
+         getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(
          android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(
          true).setShowWhen(false);
      }
@@ -516,11 +514,7 @@ implements AudioCacheApi
 
    public final boolean downloadWithDefaults(String fromUri)
    {
-     boolean result;
-     PendingIntent pintent = null;
-     result = download(fromUri, false, false, pintent);
-
-     return result;
+     return download(fromUri, false, false, null);
    }
 
    /**
@@ -530,14 +524,11 @@ implements AudioCacheApi
     */
    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
    {
-     boolean result;
      if (isPending(fromUri)) {
-       result = true;
-
-       return result;
+       return true;
      }
 
-     result = false;
+     boolean result = false;
 
      if ((this.cache != null) && (fromUri != null) && (fromUri.length() > 0))
      {
@@ -550,9 +541,7 @@ implements AudioCacheApi
          {
            this.cache.setItemState(fromUri, CacheItem.CacheItemState.READY);
            broadcastAlreadyInCache(fromUri, filepath);
-           result = true;
-
-           return result;
+           return true;
          }
        }
 
@@ -624,19 +613,14 @@ implements AudioCacheApi
     */
    public final boolean deleteCache(final String filename)
    {
-     boolean result;
      if (
         (this.cache == null)
                 || (filename == null)
                 || (filename.length() <= 0)
                 || !NetworkUtil.isOnline()
      || (!this.cache.isCached(filename))) {
-       result = false;
-
-       return result;
+       return false;
      }
-
-     result = true;
 
      final String path = this.cache.getItemPath(filename);
 
@@ -656,10 +640,10 @@ implements AudioCacheApi
                AudioCacheService.this.cache.setItemState(filename, CacheItem.CacheItemState.READY);
                AudioCacheService.this.broadcastDeleted(filename, path); }
              else
-               AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+               AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
            }
          });
-         deleter.execute(new String[] { path });
+         deleter.execute(path);
        }
        else
        {
@@ -669,7 +653,7 @@ implements AudioCacheApi
        }
      }
 
-     return result;
+     return true;
    }
 
    public final void setItemFlag(String fromUri, boolean value)
@@ -727,7 +711,7 @@ implements AudioCacheApi
 
            Intent i = new Intent();
            i.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
-           i.addCategory("android.intent.category.DEFAULT");
+           i.addCategory(Intent.CATEGORY_DEFAULT);
            i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
            i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", filepath);
 
@@ -752,13 +736,13 @@ implements AudioCacheApi
              boolean autoplay = intent.getBooleanExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
 
              if (autoplay) {
-               PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+               PendingIntent pi = intent.getParcelableExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
 
                if (pi != null) {
                  try {
                    pi.send();
                  }
-                 catch (PendingIntent.CanceledException localCanceledException) {
+                 catch (PendingIntent.CanceledException e) {
                  }
                }
              }
@@ -908,7 +892,7 @@ implements AudioCacheApi
            {
              Intent i = new Intent();
              i.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-             i.addCategory("android.intent.category.DEFAULT");
+             i.addCategory(Intent.CATEGORY_DEFAULT);
              // The downloader's error text is sent in the FILE extra, while broadcastErrorMessage
              // puts its text in ERROR_MESSAGE and the URI in FILE. Listeners have to handle both
              // layouts.
@@ -996,7 +980,7 @@ implements AudioCacheApi
                    new FileDeleter(new FileDeleter.FileDeleteCallback() {
                      public void onDeleted(boolean result) {
                      }
-                   }).execute(new String[]{cacheFilepath});
+                   }).execute(cacheFilepath);
                  }
 
                  // The name is marked not found even while the asynchronous delete is still
@@ -1109,7 +1093,7 @@ implements AudioCacheApi
 
              Intent i = new Intent();
              i.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
-             i.addCategory("android.intent.category.DEFAULT");
+             i.addCategory(Intent.CATEGORY_DEFAULT);
              i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
 
              AudioCacheService.this.broadcastManager.sendBroadcast(i);
@@ -1183,13 +1167,13 @@ implements AudioCacheApi
            boolean autoplay = intent.getBooleanExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
 
            if (autoplay) {
-             PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+             PendingIntent pi = intent.getParcelableExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
 
              if (pi != null) {
                try {
                  pi.send();
                }
-               catch (PendingIntent.CanceledException localCanceledException) {
+               catch (PendingIntent.CanceledException e) {
                }
              }
            }
@@ -1294,26 +1278,26 @@ implements AudioCacheApi
      if (value == null) {
        // The fresh map is registered before startLoad, so getCache(filename) finds it while the
        // load runs.
-       AudioCacheService.this.cache = new AudioCacheMap(defaultCapacity(), mapListener);
-       AudioCacheService.this.cache.statusListener = statusListener;
-       AudioCacheService.registerCache(filename, AudioCacheService.this.cache);
-       AudioCacheService.this.startLoad(filename);
+       cache = new AudioCacheMap(defaultCapacity(), mapListener);
+       cache.statusListener = statusListener;
+       AudioCacheService.registerCache(filename, cache);
+       startLoad(filename);
      } else {
        value.evictionListener = mapListener;
        value.statusListener = statusListener;
-       if (remove && (AudioCacheService.this.cache != null) && (value != AudioCacheService.this.cache)) {
-         value.transferFrom(AudioCacheService.this.cache);
+       if (remove && (cache != null) && (value != cache)) {
+         value.transferFrom(cache);
        }
-       AudioCacheService.this.cache = value;
+       cache = value;
      }
 
-     AudioCacheService.this.currentFilename = filename;
+     currentFilename = filename;
    }
 
    final void broadcastDownloaded(String srcUri, String destPath) {
      Intent intent = new Intent();
      intent.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADED");
-     intent.addCategory("android.intent.category.DEFAULT");
+     intent.addCategory(Intent.CATEGORY_DEFAULT);
      intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", srcUri);
      intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", destPath);
 
@@ -1324,7 +1308,7 @@ implements AudioCacheApi
    {
      Intent intent = new Intent();
      intent.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
-     intent.addCategory("android.intent.category.DEFAULT");
+     intent.addCategory(Intent.CATEGORY_DEFAULT);
      intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
      intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", filepath);
 
@@ -1344,10 +1328,7 @@ implements AudioCacheApi
     */
    private void saveIfChanged()
    {
-     long t;
      if (hasUnsavedChanges()) {
-       t = System.currentTimeMillis();
-
        startSaver(this.currentFilename, this.cache);
      }
    }
@@ -1356,7 +1337,7 @@ implements AudioCacheApi
    {
      Intent intent = new Intent();
      intent.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");
-     intent.addCategory("android.intent.category.DEFAULT");
+     intent.addCategory(Intent.CATEGORY_DEFAULT);
      intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
      intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
 
@@ -1366,7 +1347,7 @@ implements AudioCacheApi
    final void broadcastLoaded(String filename) {
      Intent i = new Intent();
      i.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.LOADED");
-     i.addCategory("android.intent.category.DEFAULT");
+     i.addCategory(Intent.CATEGORY_DEFAULT);
      i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
 
      this.broadcastManager.sendBroadcast(i);
@@ -1432,7 +1413,7 @@ implements AudioCacheApi
    {
      Intent i = new Intent();
      i.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.CANCELLED");
-     i.addCategory("android.intent.category.DEFAULT");
+     i.addCategory(Intent.CATEGORY_DEFAULT);
      i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
 
      this.broadcastManager.sendBroadcast(i);
@@ -1442,7 +1423,7 @@ implements AudioCacheApi
    {
      Intent i = new Intent();
      i.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-     i.addCategory("android.intent.category.DEFAULT");
+     i.addCategory(Intent.CATEGORY_DEFAULT);
      i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", "");
 
      this.broadcastManager.sendBroadcast(i);
@@ -1452,7 +1433,7 @@ implements AudioCacheApi
    {
      Intent i = new Intent();
      i.setAction("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-     i.addCategory("android.intent.category.DEFAULT");
+     i.addCategory(Intent.CATEGORY_DEFAULT);
      i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
      i.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", filename);
 
