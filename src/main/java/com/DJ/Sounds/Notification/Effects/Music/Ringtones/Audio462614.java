@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -150,42 +151,40 @@ public class Audio462614 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Switch the service to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             // Every activity shares this one cache file. If the service has another non-empty
             // cache open, that cache is saved and closed before the switch, so its entries are
             // written out first.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                if (audioCacheService.cache != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentFilename)) {
                         // A cache object with no file name is loaded with the second argument
                         // true. A cache that was open under another name is reloaded with false
                         // once it has been saved and closed.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.switchCache(cacheFilename, true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.registerCache(cacheService.currentFilename, cacheService.cache);
-                            cacheService.save(cacheService.currentFilename);
-                            cacheService.switchCache(cacheFilename, false);
+                            AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.cache);
+                            audioCacheService.save(audioCacheService.currentFilename);
+                            audioCacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.switchCache(cacheFilename, false);
+                    audioCacheService.switchCache(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             String mergeFilename = "Audio462614_cache.dat";
             // This activity's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE.
             // This is skipped when it was already merged or when it is itself the open cache, so
             // it is never merged into itself.
-            if (mergeFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (mergeFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, mergeFilename)
+                    && !mergeFilename.equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         mergeFilename);
                 intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -248,7 +247,7 @@ public class Audio462614 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     // Index of this activity among the top-level activities
-    int pendingTrackIndex = -1;
+    int activityIndex = -1;
     // Permission being requested and track number
     private int permissionRequestCode = -1; // RINGTONE, NOTIFICATION, or ALARM
     private int permissionRequestTrack = -1; // Value of target track when showing permission dialog
@@ -468,11 +467,10 @@ public class Audio462614 extends AndromoActivity
      * @param item the track item to display the info for
      * @param metadata the data for the track, or {@code null}
      */
-    private void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
-            final TrackMetadata tmp = metadata;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -480,7 +478,6 @@ public class Audio462614 extends AndromoActivity
                     // showDialog(3) builds it afresh and onPrepareDialog starts a new fetch.
                     removeDialog(3);
                     String shoutcast = "";
-                    TrackMetadata metadata = tmp;
                     // TrackMetadata.empty() is compared by identity. Only that shared instance, or
                     // null, counts as "no metadata".
                     if (metadata == null || metadata == TrackMetadata.empty()) {
@@ -529,7 +526,7 @@ public class Audio462614 extends AndromoActivity
         // whether a title may be overwritten.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -542,7 +539,7 @@ public class Audio462614 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color = activeColor;
             // SEQUENTIAL shows the shuffle icon in the inactive color. SHUFFLE keeps the active
@@ -628,7 +625,7 @@ public class Audio462614 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color = activeColor;
             // ALL_TRACKS sets a primary-color filter and then breaks. The shared filter call below
@@ -721,7 +718,7 @@ public class Audio462614 extends AndromoActivity
         // Another playlist playing still shows play here.
         playing = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -731,7 +728,7 @@ public class Audio462614 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -812,7 +809,7 @@ public class Audio462614 extends AndromoActivity
                 // service's playlist are separate objects. Identical objects or matching fields
                 // skip the index lookup.
                 if (playlist != serviceList &&
-                        (!(playlist instanceof Playlist) ||
+                        (playlist == null ||
                                 !ObjectUtil.equal(serviceList.title, playlist.title)
                                         || !ObjectUtil.equal(serviceList.playlistId, playlist.playlistId)
                                         || !ObjectUtil.equal(serviceList.description, playlist.description)
@@ -948,47 +945,47 @@ public class Audio462614 extends AndromoActivity
             inactiveColor = ThemeUtil.getBlendedColor(c, activeColor);
         }
         // Set color of play image
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Set color of pause image
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Set color of track title
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
         // Set color of current time
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
         // Set color of prev image
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Set color of next image
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Set color of shuffle image
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         // Set color of repeat image
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         // Set color of total time
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1057,7 +1054,7 @@ public class Audio462614 extends AndromoActivity
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1108,7 +1105,7 @@ public class Audio462614 extends AndromoActivity
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1133,7 +1130,7 @@ public class Audio462614 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClass = (getClass().getName());
+        builder.ownerClass = getClass().getName();
         Audio462614_PlaylistManager.setCurrentPlaylist(builder.build());
         // Build the intent
         intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
@@ -1200,9 +1197,7 @@ public class Audio462614 extends AndromoActivity
      * settings therefore apply across all of them.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-                getSharedPreferences("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.DJ.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getEffectiveRepeatMode() {
@@ -1240,20 +1235,16 @@ public class Audio462614 extends AndromoActivity
         SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
         // The default "OFF" is used when the key is missing.
-        Playlist.RepeatMode repeatMode =
-                prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+        return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                         Playlist.RepeatMode.OFF.name())) : null;
-        return repeatMode;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException if the stored string is not a ShuffleMode name.
         // SEQUENTIAL is the default when the key is missing.
-        Playlist.ShuffleMode shuffleMode =
-                prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                         Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        return shuffleMode;
     }
 
     private void restoreListScroll() {
@@ -1297,16 +1288,15 @@ public class Audio462614 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         // Compares by playlist identity (isSamePlaylist), not by object. This is the guard used by
         // the receivers and the playback controls.
-        boolean matches = (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
-        return matches;
+        return audioService != null && playlist != null &&
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
         boolean hasPermission = true;
         // WRITE_SETTINGS needs an explicit user grant only from API 23. Before that it counts as
         // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
@@ -1316,9 +1306,7 @@ public class Audio462614 extends AndromoActivity
         TelephonyManager telephonyMgr =
                 (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE rules ringtones out.
-        boolean phoneDevice =
-                (telephonyMgr == null || telephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return phoneDevice;
+        return telephonyMgr == null || telephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1326,14 +1314,12 @@ public class Audio462614 extends AndromoActivity
      * @return {@code true} if the media storage is mounted, {@code false} otherwise
      */
     private static boolean isStorageMounted() {
-        boolean mounted =
-                Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // When the menu item exists the busy state is applied now. Otherwise it is remembered
             // in refreshInProgress, and onCreateOptionsMenu applies it once the item exists.
             refreshInProgress = false;
@@ -1344,14 +1330,14 @@ public class Audio462614 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
 
     private void updatePlaybackUi() {
         // The seek bar is looked up on every call. onStop nulls it, so this call restores it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1439,11 +1425,10 @@ public class Audio462614 extends AndromoActivity
      */
     private void startStatusBlink() {
         if (progressHider != null) {
-            ProgressHider hider = progressHider;
             // The running flag keeps repeated calls from posting more than one blink cycle.
-            if (!hider.running) {
-                hider.handler.postDelayed(hider.blinkRunnable, hider.intervalMillis);
-                hider.running = true;
+            if (!progressHider.running) {
+                progressHider.handler.postDelayed(progressHider.blinkRunnable, progressHider.intervalMillis);
+                progressHider.running = true;
             }
         }
     }
@@ -1521,9 +1506,7 @@ public class Audio462614 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title =
-                getString(R.string.Audio462614_activity_title);
-        return title;
+        return getString(R.string.Audio462614_activity_title);
     }
 
     @Override
@@ -1538,8 +1521,7 @@ public class Audio462614 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return classNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1563,8 +1545,7 @@ public class Audio462614 extends AndromoActivity
         // came through, the pending request continues with the storage permission step. Otherwise
         // it is dropped.
         if (requestCode == 50) {
-            boolean isSettingsOK = canWriteSettings();
-            if (isSettingsOK) {
+            if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && permissionRequestTrack != -1) {
                     requestStoragePermission(permissionRequestCode,
                             permissionRequestTrack);
@@ -1738,12 +1719,11 @@ public class Audio462614 extends AndromoActivity
                                 // to the activity title does not trigger from here.
                                 if (str.length() == 0) {
                                     str = getString(R.string.listening_to,
-                                            ActivityTitles.getTitle(this, pendingTrackIndex));
+                                            ActivityTitles.getTitle(this, activityIndex));
                                 }
-                                String text = str;
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, str);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -1769,7 +1749,6 @@ public class Audio462614 extends AndromoActivity
                         if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
                             // Intent that plays the track once it has been downloaded
                             int requestCode = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
                             String title = trackItem.title;
                             Intent playIntent = new Intent("com.DJ.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1777,9 +1756,9 @@ public class Audio462614 extends AndromoActivity
                                     index);
                             playIntent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
                                     0);
-                            if (currentPlaylist != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        playlist.playlistId);
                             }
                             playIntent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio462614_PlaylistManager.getActionPrefix());
@@ -1846,17 +1825,16 @@ public class Audio462614 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            AudioCacheService service = audioCacheService;
                             String url = trackItem.url;
                             // A cancel is only sent for items that are queued or downloading. The
                             // cache file name tells the downloader which cache the entry belongs
                             // to.
-                            if (service.cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheItemState state = service.cache.getState(url);
+                            if (audioCacheService.cache != null && url != null && url.length() > 0) {
+                                CacheItem.CacheItemState state = audioCacheService.cache.getState(url);
                                 if (state == CacheItem.CacheItemState.QUEUED
                                         || state == CacheItem.CacheItemState.DOWNLOADING) {
                                     Intent intent = new Intent("com.DJ.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(),
+                                            null, audioCacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
                                             url);
@@ -1864,8 +1842,8 @@ public class Audio462614 extends AndromoActivity
                                     intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.DJ.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
-                                    service.startService(intent);
+                                            audioCacheService.currentFilename);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -1954,7 +1932,7 @@ public class Audio462614 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio462614_activity_title);
         // Defer loading the music controls section
-        ViewStub musicControlsLayoutStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsLayoutStub = findViewById(R.id.music_controls);
         if (musicControlsLayoutStub != null) {
             musicControlsLayoutStub.setLayoutResource(R.layout.music_controls);
             musicControlsLayoutStub.setInflatedId(ViewStub.NO_ID);
@@ -1966,53 +1944,53 @@ public class Audio462614 extends AndromoActivity
         }
         // Set the play button behavior
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         // Set the pause button behavior
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         // Set the prev button behavior
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
         // Set the next button behavior
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
         // Set the shuffle indicator click event
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
         // Set the repeat indicator click event
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
         // Set up the recycler and click listener
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // findViewById(R.id.recycler) is used without a null check, so the layout must contain it.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Find this activity's index among the top-level activities
-        if (pendingTrackIndex == -1) {
+        if (activityIndex == -1) {
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
             String prefix = getPackageName() + ".";
             int len = classNames.length;
             for (int i = 0; i < len; i++) {
                 if (name.equals(prefix + classNames[i])) {
-                    pendingTrackIndex = i;
+                    activityIndex = i;
                     break;
                 }
             }
@@ -2102,7 +2080,7 @@ public class Audio462614 extends AndromoActivity
         // Set up volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
         // Update the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2201,7 +2179,7 @@ public class Audio462614 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2260,11 +2238,11 @@ public class Audio462614 extends AndromoActivity
                 }
                 if (str.length() == 0) {
                     str = getString(R.string.listening_to,
-                            ActivityTitles.getTitle(this, pendingTrackIndex));
+                            ActivityTitles.getTitle(this, activityIndex));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, str);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2325,7 +2303,7 @@ public class Audio462614 extends AndromoActivity
             // Each row (artist, album, year, stream info, description) shows its heading, line and
             // text only when its value is non-empty. Otherwise all three are hidden.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ?
                             getString(R.string.track_has_no_title) : trackInfoTitle);
@@ -2335,7 +2313,7 @@ public class Audio462614 extends AndromoActivity
                 View lineTextView =
                         trackInfoView.findViewById(R.id.artist_line);
                 textView =
-                        (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headerTextView != null) {
                         headerTextView.setVisibility(View.VISIBLE);
@@ -2361,7 +2339,7 @@ public class Audio462614 extends AndromoActivity
                 headerTextView =
                         trackInfoView.findViewById(R.id.album_heading);
                 lineTextView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headerTextView != null) {
                         headerTextView.setVisibility(View.VISIBLE);
@@ -2387,7 +2365,7 @@ public class Audio462614 extends AndromoActivity
                 headerTextView =
                         trackInfoView.findViewById(R.id.year_heading);
                 lineTextView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headerTextView != null) {
                         headerTextView.setVisibility(View.VISIBLE);
@@ -2413,7 +2391,7 @@ public class Audio462614 extends AndromoActivity
                 headerTextView =
                         trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineTextView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headerTextView != null) {
                         headerTextView.setVisibility(View.VISIBLE);
@@ -2440,7 +2418,7 @@ public class Audio462614 extends AndromoActivity
                         trackInfoView.findViewById(R.id.description_heading);
                 lineTextView = trackInfoView.findViewById(R.id.description_line);
                 textView =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
+                        trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headerTextView != null) {
                         headerTextView.setVisibility(View.VISIBLE);
@@ -2452,7 +2430,7 @@ public class Audio462614 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restore is posted, because the scroll view cannot scroll before
                             // the new text has been laid out.
@@ -2817,7 +2795,7 @@ public class Audio462614 extends AndromoActivity
         // applied.
         if (color != -1) {
             toolbarSwatchColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -2987,7 +2965,7 @@ public class Audio462614 extends AndromoActivity
                     switch (state) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
