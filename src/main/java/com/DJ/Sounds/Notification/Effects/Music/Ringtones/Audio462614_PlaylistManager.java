@@ -117,7 +117,7 @@ public class Audio462614_PlaylistManager extends IntentService {
 		// A max age of 0 turns off the age check in loadPlaylist, so a load started from this
 		// intent never reports STALE. An intent without this extra gets 86400000 ms (one day) in
 		// onHandleIntent instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -404,11 +404,11 @@ public class Audio462614_PlaylistManager extends IntentService {
 						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId =
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				final String distPlaylist =
+				final String saveFilename =
 						intent.getStringExtra(EXTRA_FILENAME);
 				// A missing filename gives null, which passes this test; savePlaylist then rejects
 				// it with ERROR_SAVING rather than skipping the save.
-				final boolean saveAfter = (!"".equals(distPlaylist)) &&
+				final boolean saveAfter = (!"".equals(saveFilename)) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				// The expanded playlist, if any
 				Playlist expanded = null;
@@ -466,7 +466,7 @@ public class Audio462614_PlaylistManager extends IntentService {
 					}
 					if (saveAfter) {
 						// Start saving the expanded playlist
-						savePlaylist(expanded, distPlaylist);
+						savePlaylist(expanded, saveFilename);
 					}
 				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

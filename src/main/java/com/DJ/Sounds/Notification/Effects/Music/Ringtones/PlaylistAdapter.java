@@ -107,8 +107,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.playlist_item_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.playlist_item_description);
+            titleView = itemView.findViewById(R.id.playlist_item_title);
+            descriptionView = itemView.findViewById(R.id.playlist_item_description);
         }
     }
 }
