@@ -2226,12 +2226,12 @@ public class Audio462614 extends AndromoActivity
                             str = getString(R.string.listening_to, text);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (str.length() > 0) {
                             str += " ";
                         }
-                        str += item1.url;
+                        str += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     str = getListeningText(playlist.getCurrentItem());
