@@ -38,7 +38,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Jobs 1, 5, 6, 10 and 14 of the audio screen, each from its start, then the rules they rest on.
+ * Opening the audio screen, shuffle, repeat, go to current track and refresh, and the state across
+ * pause and recreation, each from its start, then the rules they rest on.
  * The test does the host's part: it binds the real AudioService and AudioCacheService and runs
  * the playlist manager.
  */
@@ -128,9 +129,9 @@ public class AudioActivityTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    // Job 1: title, the list from the four arrays, the controls, the indicators, auto-play
+    // Title, the list from the four arrays, the controls, the indicators, auto-play
     @Test
-    public void job1_opensTheAudioScreenAndAutoPlaysTheFirstTrack() {
+    public void opensTheAudioScreenAndAutoPlaysTheFirstTrack() {
         Audio462614 a = open(null);
         assertEquals("DJ Sounds", a.getActionBar().getTitle().toString());
         ListView list = list(a);
@@ -150,9 +151,9 @@ public class AudioActivityTest {
         assertFalse(bold(list, 1));
     }
 
-    // Job 5: the shuffle indicator, then the shuffle menu items
+    // The shuffle indicator, then the shuffle menu items
     @Test
-    public void job5_shuffleFromIndicatorAndMenu() {
+    public void shuffleFromIndicatorAndMenu() {
         Audio462614 a = open(null);
         ImageView indicator = (ImageView) a.findViewById(R.id.indicator_shuffle);
         indicator.performClick();
@@ -171,9 +172,9 @@ public class AudioActivityTest {
         assertTint(INACTIVE, indicator);
     }
 
-    // Job 6: the repeat indicator moves OFF -> ONE_TRACK; the menu item sets ALL_TRACKS
+    // The repeat indicator moves OFF -> ONE_TRACK; the menu item sets ALL_TRACKS
     @Test
-    public void job6_repeatFromIndicatorAndMenu() {
+    public void repeatFromIndicatorAndMenu() {
         Audio462614 a = open(null);
         ImageView indicator = (ImageView) a.findViewById(R.id.indicator_repeat);
         indicator.performClick();
@@ -187,9 +188,9 @@ public class AudioActivityTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
-    // Job 10: "go to current track", then Refresh expands the playlist through the manager
+    // "go to current track", then Refresh expands the playlist through the manager
     @Test
-    public void job10_gotoCurrentTrackAndRefresh() {
+    public void gotoCurrentTrackAndRefresh() {
         Audio462614 a = open(null);
         playedTrack();
         shadowOf(a).clickMenuItem(R.id.goto_current_track);
@@ -212,9 +213,9 @@ public class AudioActivityTest {
         assertEquals("Siren", ((AudioItem) ((PlaylistAdapter) list(a).getAdapter()).getItem(2)).title);
     }
 
-    // Job 14: the playlist state is saved on pause; the track info dialog survives recreation
+    // The playlist state is saved on pause; the track info dialog survives recreation
     @Test
-    public void job14_stateAcrossPauseAndRecreation() throws InterruptedException {
+    public void stateAcrossPauseAndRecreation() throws InterruptedException {
         Audio462614 a = open(null);
         list(a).getChildAt(1).performClick();
         controller.pause();

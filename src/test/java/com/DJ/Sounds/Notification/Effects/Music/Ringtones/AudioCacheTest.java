@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 12 and 13 (the audio cache by intent, and the activity's binding), then the faults of the
+ * The audio cache by intent, and the activity's binding, then the faults of the
  * cache map's eviction and of the downloader. The test does the host's part: it serves the audio
  * on 127.0.0.1 and runs the services the code starts.
  */
@@ -192,10 +192,10 @@ public class AudioCacheTest {
         }
     }
 
-    // Job 12: download with its progress notification, already in cache, save and load, delete,
+    // Download with its progress notification, already in cache, save and load, delete,
     // and a download for a cache file that is no longer open
     @Test
-    public void job12_downloadSaveLoadDeleteAndUpdate() throws Exception {
+    public void downloadSaveLoadDeleteAndUpdate() throws Exception {
         // As the activity opens a cache: c12.dat has no file yet
         service.switchCache("c12.dat", false);
         run(AudioCacheLoader.class);
@@ -294,10 +294,10 @@ public class AudioCacheTest {
         assertTrue(service.isCached(other));
     }
 
-    // Job 13: the activity binds the cache service, moves it to audio_cache.dat, CacheSyncTask
+    // The activity binds the cache service, moves it to audio_cache.dat, CacheSyncTask
     // mends the items' states, and Audio462614_cache.dat is merged once
     @Test
-    public void job13_activityBindsSyncsAndMergesOnce() throws Exception {
+    public void activityBindsSyncsAndMergesOnce() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheMap own = new AudioCacheMap(8, null);
         own.setItemState("http://example.invalid/merged.mp3", CacheItem.CacheItemState.DOWNLOADED);

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 2, 3 and 4 of the audio screen (play a track, transport, seek), each from its start, with
+ * Playing a track, the transport and seeking on the audio screen, each from its start, with
  * the real AudioService playing the shipped asset tracks; then the end of a track by repeat mode
  * and the error path.
  */
@@ -130,7 +130,7 @@ public class AudioServiceTest {
         assertEquals("0:00", text(R.id.time_current));
     }
 
-    // Job 2: a tapped row plays, and the controls follow the service's broadcasts
+    // A tapped row plays, and the controls follow the service's broadcasts
     @Test
     public void tappedRowPlaysAndTheControlsFollow() {
         tapRow(2);
@@ -143,7 +143,7 @@ public class AudioServiceTest {
         assertTrue(seekBar().getProgress() >= 2000 && seekBar().getProgress() < 2500);
     }
 
-    // Job 3: pause (the time blinks) and play resume, next and prev change tracks, the Stop menu
+    // Pause (the time blinks) and play resume, next and prev change tracks, the Stop menu
     // item stops
     @Test
     public void transportControlsDriveTheService() {
@@ -171,7 +171,7 @@ public class AudioServiceTest {
         assertEquals("", text(R.id.track_title));
     }
 
-    // Job 3: while another screen's playlist plays, prev and next only move this list's index
+    // While another screen's playlist plays, prev and next only move this list's index
     @Test
     public void prevAndNextMoveOnlyTheListWhenAnotherPlaylistPlays() {
         tapRow(1);
@@ -189,7 +189,7 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Preparing", "Playing"), states);
     }
 
-    // Job 4: a drag of the seek bar seeks the service, and the time label follows
+    // A drag of the seek bar seeks the service, and the time label follows
     @Test
     public void seekBarSeeks() {
         tapRow(3);

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 11: the playlist manager's LOAD, EXPAND, SAVE and CANCEL, and the playlist rules they and the
+ * The playlist manager's LOAD, EXPAND, SAVE and CANCEL, and the playlist rules they and the
  * transport rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 8 (ringtone, notification and alarm sound), then its failures and permission branches. */
+/** Setting a ringtone, notification or alarm sound, then the failures and permission branches. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     static final String S = "com.DJ.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.";
@@ -183,7 +183,7 @@ public class RingtoneTest {
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
     }
 
-    // Job 8: each menu item, through the write-settings and storage steps, sets that default
+    // Each menu item, through the write-settings and storage steps, sets that default
     @Test
     public void eachSoundItemSetsItsSystemDefault() throws Exception {
         byte[] beep = {5, 6, 7, 8};

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
-/** Jobs 7 (track info) and 9 (share), then the SHOUTcast status line. */
+/** Track info and share, then the SHOUTcast status line. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     static final List<HttpServer> servers = new ArrayList<>();
@@ -135,7 +135,7 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    // Job 7: a shipped track, a remote file and a live stream, each from the context menu
+    // A shipped track, a remote file and a live stream, each from the context menu
     @Test
     public void trackInfoOfAssetRemoteAndLiveTracks() throws Exception {
         String asset = host.app.getAssets().list("audio")[1];
@@ -158,7 +158,7 @@ public class TrackInfoTest {
                 + "Bitrate: 128 kbps", info(a, 2, "Radio\n\nArtist - Song, Part 2", "A live stream"));
     }
 
-    // Job 7: cancelling the progress dialog stops the fetch, and no info dialog follows
+    // Cancelling the progress dialog stops the fetch, and no info dialog follows
     @Test
     public void cancelledProgressDialogShowsNoTrackInfo() throws Exception {
         String base = serve(exchange -> {
@@ -204,7 +204,7 @@ public class TrackInfoTest {
         assertNull(StreamMetadataTask.parse("<body>1,1,10,100,2,n/a,Song</body>"));
     }
 
-    // Job 9: a track from the context menu, then the playing track from the Share menu item
+    // A track from the context menu, then the playing track from the Share menu item
     @Test
     public void shareSendsListeningText() {
         String url = "http://127.0.0.1:9/one.mp3";
